@@ -47,6 +47,8 @@ final class Host {
 	/** The local broadcasts of the actions given, in order */
 	final List<Intent> broadcasts = new ArrayList<Intent>();
 	private int startId;
+	/** bindService is recorded as a start: this is the intent that binds, not one to run */
+	private Intent bound;
 
 	Host(String... actions) throws Exception {
 		// A new application each test: forget the last one's receivers and statics.
@@ -83,6 +85,19 @@ final class Host {
 		return (T) controller.get();
 	}
 
+	void bind(Class<? extends Service> cls) {
+		bound = new Intent(app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindService(bound.getComponent(), service(cls).onBind(bound));
+	}
+
+	/** Launches the app as Android would, with the cache service bound. */
+	Audio546929 launch() throws Exception {
+		bind(AudioCacheService.class);
+		Audio546929 activity = Robolectric.buildActivity(Audio546929.class).setup().get();
+		run();
+		return activity;
+	}
+
 	/** Runs until no service is started and no looper or task has work left. */
 	void run() throws Exception {
 		for (int round = 0; round < 100; round++) {
@@ -94,7 +109,9 @@ final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			int ran = tasks.runAll();
 			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent != null) {
+			if (intent != null && intent.filterEquals(bound)) {
+				continue;
+			} else if (intent != null) {
 				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
 				        .asSubclass(Service.class);
 				service(cls).onStartCommand(intent, 0, ++startId);
