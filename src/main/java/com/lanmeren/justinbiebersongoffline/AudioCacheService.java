@@ -182,13 +182,6 @@ public class AudioCacheService extends Service implements IAudioCache {
 		Notification status = constrainedBuilder
 		        .setContentText(body).build();
 
-		// This is paired with the decrements in the receivers. The foreground notification is only
-		// removed when one of them brings the count back to zero.
-		++activeDownloads;
-		// The notification starts with empty text. PROGRESS broadcasts later post the file name
-		// and progress under the same id through notificationManager.
-		startForeground(R.id.audio_download_notification, status);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// The file is downloaded again when forced, when not cached, or when the recorded file
 			// no longer exists on disk.
@@ -197,6 +190,13 @@ public class AudioCacheService extends Service implements IAudioCache {
 				// When storage is unavailable, the method returns false and the item's status is
 				// left unchanged.
 				if (StorageUtils.isStorageAvailable()) {
+					// This is paired with the decrements in the receivers. The foreground notification is only
+					// removed when one of them brings the count back to zero.
+					++activeDownloads;
+					// The notification starts with empty text. PROGRESS broadcasts later post the file name
+					// and progress under the same id through notificationManager.
+					startForeground(R.id.audio_download_notification, status);
+
 					// Mengatur status
 					cacheMap.setStatus(fromUri, ItemStatus.QUEUED);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,11 @@ public class AudioCacheServiceTest {
 		return uri.substring(uri.lastIndexOf('/') + 1);
 	}
 
+	private Notification downloadNotification() {
+		NotificationManager manager = (NotificationManager) cache.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(R.id.audio_download_notification);
+	}
+
 	@Test
 	public void downloadsTwoSongsAndSavesTheMap() throws Exception {
 		final List<Integer> progress = new ArrayList<Integer>();
@@ -73,8 +79,7 @@ public class AudioCacheServiceTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// By now the service has shown the PROGRESS before it, and removed it after the last.
-				NotificationManager manager = (NotificationManager) cache.getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification n = shadowOf(manager).getNotification(R.id.audio_download_notification);
+				Notification n = downloadNotification();
 				if (n == null) {
 					progress.add(-1);
 					return;
@@ -101,6 +106,8 @@ public class AudioCacheServiceTest {
 
 		start("DOWNLOAD", SONG_A);
 		assertEquals(cache.getCachePath(SONG_A), host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Nothing is downloading, so no notification says so.
+		assertNull(downloadNotification());
 	}
 
 	@Test
@@ -158,5 +165,23 @@ public class AudioCacheServiceTest {
 		assertTrue(songs.isCached(SONG_A));
 		assertEquals(ItemStatus.DOWNLOADED, songs.getItem(SONG_A).status);
 		assertServed(SONG_A, songs.getFilePath(SONG_A));
+	}
+
+	@Test
+	public void downloaderKeepsAnExistingFileAndRemovesAPartialOne() throws Exception {
+		File existing = new File(host.app.getCacheDir(), "kept.mp3");
+		Files.write(existing.toPath(), new byte[] { 1 });
+		File missing = new File(host.app.getCacheDir(), "gone.mp3");
+		for (String[] request : new String[][] { { SONG_A, existing.getPath() },
+		        { "http://localhost:8080/gone.mp3", missing.getPath() } }) {
+			host.app.startService(new Intent(host.app, FileDownloader.class)
+			        .putExtra(EXTRA + "FROM_URI", request[0]).putExtra(EXTRA + "TO_PATH", request[1]));
+		}
+		host.listen("com.lanmeren.justinbiebersongoffline.FileDownloader.broadcast.ERROR");
+		host.run();
+		assertEquals(Arrays.asList("ERROR", "ERROR"), host.actions());
+		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(existing.toPath()));
+		assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertFalse(missing.exists());
 	}
 }

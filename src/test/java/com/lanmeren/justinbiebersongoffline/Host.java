@@ -62,6 +62,11 @@ final class Host {
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		serve();
+		listen(actions);
+	}
+
+	/** Records the local broadcasts of these actions. */
+	void listen(String... actions) {
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);
