@@ -46,8 +46,7 @@ public class FileDownloader extends IntentService {
 
 		final File file = new File(toPath);
 		if (file.exists() && !overwrite) {
-			broadcast(intent, new Intent("com.lanmeren.justinbiebersongoffline.FileDownloader.broadcast.ERROR")
-			        .putExtra("com.lanmeren.justinbiebersongoffline.extra.ERROR_MESSAGE", toPath + " exists"));
+			broadcastError(intent, toPath + " exists");
 			return;
 		}
 
@@ -93,13 +92,17 @@ public class FileDownloader extends IntentService {
 			broadcast(intent, "DOWNLOADED");
 		} catch (IOException e) {
 			file.delete();
-			broadcast(intent, new Intent("com.lanmeren.justinbiebersongoffline.FileDownloader.broadcast.ERROR")
-			        .putExtra("com.lanmeren.justinbiebersongoffline.extra.ERROR_MESSAGE", e.toString()));
+			broadcastError(intent, e.toString());
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
+	}
+
+	private void broadcastError(Intent request, String message) {
+		broadcast(request, new Intent("com.lanmeren.justinbiebersongoffline.FileDownloader.broadcast.ERROR")
+		        .putExtra("com.lanmeren.justinbiebersongoffline.extra.ERROR_MESSAGE", message));
 	}
 
 	private void broadcastProgress(Intent request, long done, long total) {
