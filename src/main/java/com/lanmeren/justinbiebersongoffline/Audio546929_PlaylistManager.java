@@ -344,6 +344,7 @@ public class Audio546929_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else
 			if (current != null)
 			{

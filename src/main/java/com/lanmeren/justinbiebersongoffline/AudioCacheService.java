@@ -938,7 +938,8 @@ public class AudioCacheService extends Service implements IAudioCache {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.lanmeren.justinbiebersongoffline.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.lanmeren.justinbiebersongoffline.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.lanmeren.justinbiebersongoffline.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.lanmeren.justinbiebersongoffline.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							// Memberitahu pengguna 

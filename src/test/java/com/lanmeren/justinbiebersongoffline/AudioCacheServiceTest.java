@@ -115,6 +115,8 @@ public class AudioCacheServiceTest {
 		String page = "http://localhost:8080/page.html";
 		start("DOWNLOAD", page);
 		assertTrue(host.actions().contains("ERROR"));
+		assertEquals(page, host.last("ERROR").getStringExtra(EXTRA + "FILE"));
+		assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
 		assertEquals(ItemStatus.ERROR, cache.getItem(page).status);
 		assertFalse(cache.isCached(page));
 		assertFalse(new File(cache.getCachePath(page)).exists());

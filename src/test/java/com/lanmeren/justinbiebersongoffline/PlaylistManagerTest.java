@@ -105,11 +105,16 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadAfterCancelIsCancelled() throws Exception {
+	public void loadAndExpandAfterCancelAreCancelled() throws Exception {
 		start(intent("CANCEL"));
 		start(Audio546929_PlaylistManager.createLoadIntent(host.app, "playlist"));
 		assertEquals(Collections.singletonList("ERROR"), host.actions());
 		assertEquals("CANCELLED_LOADING", lastStatus());
+		Audio546929_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "P").build());
+		start(intent("EXPAND"));
+		assertEquals(Arrays.asList("ERROR", "ERROR"), host.actions());
+		assertEquals("CANCELLED_EXPANDING", lastStatus());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio546929_PlaylistManager.readStatus(host.app));
 	}
 
 	@Test
