@@ -129,7 +129,7 @@ public class Audio546929 extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		AudioItem item = (AudioItem) l.getItemAtPosition(position);
 		if ("playlist".equals(item.type)) {
-			new PlaylistRequest(item.location, new Audio546929$16(this, item)).start();
+			new PlaylistRequest(item.location, new PlaylistItemListener(this, item)).start();
 		} else if (cache != null && !cache.isCached(item.location)) {
 			// The cache plays it through this intent once the download ends.
 			PendingIntent autoPlay = PendingIntent.getService(this, position,
@@ -141,27 +141,27 @@ public class Audio546929 extends ListActivity {
 	}
 
 	/** Plays the playlist item with the fetched playlist's first entry. */
-	static void access$3200(Audio546929 owner, AudioItem item, PlaylistResult result) {
+	static void playFirstEntry(Audio546929 owner, AudioItem item, PlaylistResult result) {
 		owner.startService(owner.playIntent(item, result.entries.get(0)));
 	}
 
 	/** Drops the old info dialog, so that the next showDialog(2) shows the new fields. */
-	static void access$4700(Audio546929 owner) {
+	static void removeInfoDialog(Audio546929 owner) {
 		owner.removeDialog(2);
 	}
 
-	static void access$4900(Audio546929 owner) {
+	static void cancelTrackInfoFallback(Audio546929 owner) {
 		owner.handler.removeCallbacks(owner.trackInfoFallback);
 	}
 
 	/** Ends the track info request: an answer that comes later is dropped. */
-	static void access$5200(Audio546929 owner) {
+	static void endTrackInfoRequest(Audio546929 owner) {
 		owner.trackInfoRequest = null;
 	}
 
 	private void showTrackInfo(final AudioItem item) {
 		showDialog(3);
-		trackInfoFallback = new Audio546929$18(this, item);
+		trackInfoFallback = new TrackInfoFallback(this, item);
 		handler.postDelayed(trackInfoFallback, 5000);
 		final String location = (cache != null && cache.isCached(item.location))
 		        ? cache.getCachePath(item.location) : item.location;
@@ -183,10 +183,10 @@ public class Audio546929 extends ListActivity {
 					return;
 				}
 				if (result instanceof Exception) {
-					access$4900(Audio546929.this);
-					new Audio546929$19(Audio546929.this).run();
+					cancelTrackInfoFallback(Audio546929.this);
+					new TrackInfoErrorToast(Audio546929.this).run();
 				} else {
-					new Audio546929$17(Audio546929.this, item).onTrackInfo((TrackInfo) result);
+					new TrackInfoDialogCallback(Audio546929.this, item).onTrackInfo((TrackInfo) result);
 				}
 			}
 		}.execute();

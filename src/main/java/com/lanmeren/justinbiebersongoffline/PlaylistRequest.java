@@ -16,7 +16,7 @@ public class PlaylistRequest extends AsyncTask<Void, Void, PlaylistResult> {
 	interface PlaylistListener {
 		void onResult(PlaylistResult pr);
 
-		void onError(String s, int i);
+		void onError(String message, int code);
 	}
 
 	private final String url;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a long toast saying the track info could not be fetched.
  */
-final class Audio546929$19 implements Runnable
+final class TrackInfoErrorToast implements Runnable
 {
 	final Audio546929 owner;
 
-	Audio546929$19(Audio546929 audio) {
-		owner = audio;
+	TrackInfoErrorToast(Audio546929 owner) {
+		this.owner = owner;
 	}
 
 	@Override

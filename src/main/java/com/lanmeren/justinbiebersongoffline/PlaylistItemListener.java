@@ -3,26 +3,26 @@ package com.lanmeren.justinbiebersongoffline;
 /**
  * Playlist callback bound to one item; results are handed to the owner with that item.
  */
-final class Audio546929$16 implements PlaylistRequest.PlaylistListener
+final class PlaylistItemListener implements PlaylistRequest.PlaylistListener
 {
 	final Audio546929 owner;
 	final AudioItem item;
 
-	Audio546929$16(Audio546929 audio, AudioItem i) {
-		owner = audio;
-		item = i;
+	PlaylistItemListener(Audio546929 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(PlaylistResult pr) {
-		Audio546929.access$3200(owner, item, pr);
+	public final void onResult(PlaylistResult result) {
+		Audio546929.playFirstEntry(owner, item, result);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String message, int code) {
 		// Only codes -1 and -3 store the message on the owner; -2 and every other code are
 		// dropped.
-		switch (i) {
+		switch (code) {
 			case -3: /* fall through */
 			case -1:
 				break;
@@ -32,6 +32,6 @@ final class Audio546929$16 implements PlaylistRequest.PlaylistListener
 				return;
 		}
 
-		owner.errorMessage = s;
+		owner.errorMessage = message;
 	}
 }
