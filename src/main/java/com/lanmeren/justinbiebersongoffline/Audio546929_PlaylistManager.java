@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lanmeren.justinbiebersongoffline.Playlist.PlaylistExpander;
 import com.lanmeren.justinbiebersongoffline.Playlist.PlaylistExpander.ExpanderState;
@@ -46,11 +47,11 @@ public class Audio546929_PlaylistManager extends IntentService
 		status = PlaylistStatus.UNKNOWN;
 	}
 
-	static Intent createLoadIntent(Context context, String s)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.action.LOAD",
 				null, context, Audio546929_PlaylistManager.class);
-		intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", s);
+		intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 disables the age check.
 		intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -60,43 +61,42 @@ public class Audio546929_PlaylistManager extends IntentService
 	 * Returns null when the read fails, is cancelled, or finds a stale file. A cancelled or FAILED
 	 * read sets no status, so LOADING from the caller remains.
 	 */
-	private Playlist loadPlaylist(String s, long l)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		playlistFile = new PlaylistFile();
-		PlaylistFile file = playlistFile;
 		Playlist playlist = null;
-		if (file != null)
+		if (playlistFile != null)
 		{
 			PlaylistStatus failure;
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				playlistFile.read(this, s);
+				long now = System.currentTimeMillis();
+				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFileState.FAILED)
 				{
 					// Age in ms from the file's timestamp. A timestamp in the future gives a
 					// negative age, which is also treated as stale.
-					long l2 = l1 - playlistFile.timestamp;
+					long age = now - playlistFile.timestamp;
 					// A playlist older than the allowed age is not used.
-					if (l > 0L && (l2 < 0L || l2 > l))
+					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = new Playlist(playlistFile, this, (byte) 0);
+					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.playlistLoaded(playlist);
 					return playlist;
 				}
 				return playlist;
 			}
-			catch (FileNotFoundException filenotfoundexception)
+			catch (FileNotFoundException e)
 			{
 				failure = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				failure = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(failure);
@@ -108,14 +108,14 @@ public class Audio546929_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences(
-				"com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return playliststatus;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = context.getSharedPreferences(
+				"com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains("STATUS"))
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -132,9 +132,9 @@ public class Audio546929_PlaylistManager extends IntentService
 	 * A null playlist or a null or empty name skips writing and goes straight to ERROR_SAVING with
 	 * an error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String s)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (playlist != null && s != null && !"".equals(s))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new PlaylistFile(playlist);
@@ -142,20 +142,19 @@ public class Audio546929_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				PlaylistFile file = playlistFile;
 				// While the status is SAVING, onDestroy leaves this WRITING state alone.
-				file.state = PlaylistFileState.WRITING;
+				playlistFile.state = PlaylistFileState.WRITING;
 				DataOutputStream stream = null;
 				try
 				{
-					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(s, 0)));
-					file.write(stream);
-					file.state = PlaylistFileState.DONE;
+					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+					playlistFile.write(stream);
+					playlistFile.state = PlaylistFileState.DONE;
 				}
-				catch (IOException exception1)
+				catch (IOException e)
 				{
-					file.state = PlaylistFileState.FAILED;
-					throw exception1;
+					playlistFile.state = PlaylistFileState.FAILED;
+					throw e;
 				}
 				finally
 				{
@@ -170,49 +169,49 @@ public class Audio546929_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", s);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
 				broadcaster.sendBroadcast(intent);
 				return;
 			}
-			catch (IOException exception)
+			catch (IOException e)
 			{
-				exception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
 	}
 
 	/**
 	 * commit writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		SharedPreferences sharedpreferences = getSharedPreferences(
-				"com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		status = newStatus;
+		SharedPreferences preferences = getSharedPreferences(
+				"com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager", Context.MODE_PRIVATE);
+		if (preferences != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString("STATUS", playliststatus.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
 	}
 
-	private void broadcastError(String s, String s1)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.STATUS", status.name());
-		if (s != null)
-			intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", s);
-		if (s1 != null)
-			intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if (filename != null)
+			intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -221,28 +220,23 @@ public class Audio546929_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		boolean flag;
-		if (readStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextwrapper)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		PlaylistStatus status = readStatus(context);
 		// Also true while EXPANDING.
-		return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextwrapper)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
+		PlaylistStatus status = readStatus(context);
 		// Also true while EXPANDING.
-		return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -275,7 +269,7 @@ public class Audio546929_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME");
 			// Defaults to one day.
-			long l = intent.getLongExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			long maxAgeMillis = intent.getLongExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			// A null or empty filename fails before any file is opened.
 			if (filename == null || "".equals(filename))
 			{
@@ -283,7 +277,7 @@ public class Audio546929_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, l);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after the load. A cancelled load reports CANCELLED_LOADING
 			// even if a playlist was read, and currentPlaylist stays unchanged.
 			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled()))
@@ -294,27 +288,24 @@ public class Audio546929_PlaylistManager extends IntentService
 			}
 			if (playlist != null)
 			{
-				if (playlist != null)
-				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent1.addCategory("android.intent.category.DEFAULT");
-					// Set before the broadcast, so receivers can fetch it through
-					// getCurrentPlaylist.
-					currentPlaylist = playlist;
-					intent1.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
-					intent1.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(intent1);
-				}
+				Intent loaded = new Intent();
+				loaded.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				loaded.addCategory(Intent.CATEGORY_DEFAULT);
+				// Set before the broadcast, so receivers can fetch it through
+				// getCurrentPlaylist.
+				currentPlaylist = playlist;
+				loaded.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
+				loaded.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(loaded);
 			} else
 			{
 				// Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
-				Intent intent1 = new Intent();
-				intent1.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent1.addCategory("android.intent.category.DEFAULT");
-				intent1.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.STATUS", status.name());
-				intent1.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.sendBroadcast(intent1);
+				Intent notLoaded = new Intent();
+				notLoaded.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoaded.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.STATUS", status.name());
+				notLoaded.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME", filename);
+				broadcaster.sendBroadcast(notLoaded);
 			}
 		} else
 		if ("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.action.EXPAND".equals(action))
@@ -327,19 +318,19 @@ public class Audio546929_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String s3 = current.id;
-			boolean flag = false;
+			String playlistId = current.id;
+			boolean saveAfterExpanding = false;
 			// Resource ids of the four string arrays handed to the expander.
-			int i = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-			int j = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int k = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int l1 = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String s2 = intent.getStringExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME");
+			int filesResId = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = intent.getIntExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.FILENAME");
 			// An empty filename turns off save-after-expand. A null one does not, and savePlaylist
 			// then reports ERROR_SAVING.
-			if (!"".equals(s2))
-				flag = intent.getBooleanExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-			Playlist playlist1 = null;
+			if (!"".equals(filename))
+				saveAfterExpanding = intent.getBooleanExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			Playlist expanded = null;
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,48 +345,44 @@ public class Audio546929_PlaylistManager extends IntentService
 					expander = new PlaylistExpander(current.id, current.name);
 					if (expander != null)
 					{
-						String[] files = resources.getStringArray(i);
-						String[] titles = resources.getStringArray(j);
-						String[] descriptions = resources.getStringArray(k);
-						String[] trackTypes = resources.getStringArray(l1);
-						PlaylistExpander playlistexpander = expander;
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Shuffle, repeat, index and position are carried over from the current
 						// playlist.
-						playlistexpander.shuffle = current.shuffle;
-						playlistexpander.repeat = current.repeat;
-						playlistexpander.currentIndex = current.currentIndex;
-						playlistexpander.position = current.position;
-						playlist1 = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
+						expander.shuffle = current.shuffle;
+						expander.repeat = current.repeat;
+						expander.currentIndex = current.currentIndex;
+						expander.position = current.position;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, s3);
+				broadcastError(null, playlistId);
 				return;
 			}
-			if (playlist1 != null)
+			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.playlistExpanded(current);
-				if (playlist1 != null)
-				{
-					Intent intent1 = new Intent();
-					intent1.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent1.addCategory("android.intent.category.DEFAULT");
-					// The expanded playlist replaces the current one before the broadcast and
-					// before any save.
-					currentPlaylist = playlist1;
-					intent1.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-					broadcaster.sendBroadcast(intent1);
-				}
-				if (flag)
-					savePlaylist(playlist1, s2);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the current one before the broadcast and
+				// before any save.
+				currentPlaylist = expanded;
+				expandedIntent.putExtra("com.lanmeren.justinbiebersongoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+				broadcaster.sendBroadcast(expandedIntent);
+				if (saveAfterExpanding)
+					savePlaylist(expanded, filename);
 			} else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, s3);
+				broadcastError(null, playlistId);
 			}
 		} else
 		if ("com.lanmeren.justinbiebersongoffline.Audio546929.PlaylistManager.action.SAVE".equals(action))
@@ -410,7 +397,7 @@ public class Audio546929_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Queued intents reach onHandleIntent only after the running one ends, so CANCEL acts here
 		// on the main thread. It flags the running read or expand, and cancelled stays set for the
@@ -425,6 +412,6 @@ public class Audio546929_PlaylistManager extends IntentService
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

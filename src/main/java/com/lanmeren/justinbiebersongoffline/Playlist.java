@@ -35,7 +35,7 @@ public class Playlist {
 	}
 
 	/** Takes everything from the file that was read. */
-	Playlist(PlaylistFile file, Context context, byte unused) {
+	Playlist(PlaylistFile file, Context context) {
 		this(file.id, file.name, file.shuffle, file.repeat, file.currentIndex, file.position,
 		        file.items);
 	}
