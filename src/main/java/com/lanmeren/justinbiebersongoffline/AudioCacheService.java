@@ -176,11 +176,8 @@ public class AudioCacheService extends Service implements IAudioCache {
 		}
 
 		final boolean ok;
-		NotificationCompat.Builder constrainedBuilder = getNotificationBuilder();
-		String body = "";
-
-		Notification status = constrainedBuilder
-		        .setContentText(body).build();
+		Notification status = getNotificationBuilder()
+		        .setContentText("").build();
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// The file is downloaded again when forced, when not cached, or when the recorded file
@@ -364,8 +361,7 @@ public class AudioCacheService extends Service implements IAudioCache {
 	 * Pengidentifikasi file
 	 */
 	final void saveCache(String filename) {
-		AudioCacheMap cache = cacheMap;
-		startSaver(filename, cache);
+		startSaver(filename, cacheMap);
 	}
 	
 	/**
@@ -500,7 +496,6 @@ public class AudioCacheService extends Service implements IAudioCache {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timestamp = System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
@@ -651,14 +646,13 @@ public class AudioCacheService extends Service implements IAudioCache {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			// This local shadows the field, so the field is reached through
-			// AudioCacheService.this.
-			final String currentFilename =
+			// The cache file that asked for the download.
+			final String requesterFilename =
 			        intent.getStringExtra(
 			                "com.lanmeren.justinbiebersongoffline.extra.AUDIO_CACHE_FILENAME");
 			final boolean isCurrent =
-			        (currentFilename != null
-			        && currentFilename.equals(
+			        (requesterFilename != null
+			        && requesterFilename.equals(
 			                AudioCacheService.this.currentFilename));
 
 			if ("com.lanmeren.justinbiebersongoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -712,13 +706,13 @@ public class AudioCacheService extends Service implements IAudioCache {
 						// A cancelled autoplay PendingIntent is ignored, and the download still
 						// counts as finished.
 						if (autoPlay) {
-							PendingIntent fromIntent =
+							PendingIntent autoPlayIntent =
 							        intent.getParcelableExtra(
 							                "com.lanmeren.justinbiebersongoffline.extra.AUTOPLAY_INTENT");
 
-							if (fromIntent != null) {
+							if (autoPlayIntent != null) {
 								try {
-									fromIntent.send();
+									autoPlayIntent.send();
 								} catch (PendingIntent.CanceledException e) {}
 							}
 						}
@@ -757,19 +751,17 @@ public class AudioCacheService extends Service implements IAudioCache {
 						}
 					}
 
-					final boolean isCurrentUser = isCurrent;
-
 					// Results for a different cache file are forwarded to AudioCacheUpdater. The
 					// forward carries all the original extras plus the cache name, key and path.
 					// Its SAVED, CANCELLED and ERROR replies arrive in AudioCacheUpdaterReceiver.
-					if (!isCurrentUser) {
+					if (!isCurrent) {
 						// Cache audio lain yang meminta unduhan
 						// ini diperbarui lewat AudioCacheUpdater
 
 						final String path =
 						        intent.getStringExtra(
 						                "com.lanmeren.justinbiebersongoffline.extra.TO_PATH");
-						final String filename = currentFilename;
+						final String filename = requesterFilename;
 						final String key = fromUri;
 						
 						if (filename != null && !filename.isEmpty()
@@ -833,33 +825,30 @@ public class AudioCacheService extends Service implements IAudioCache {
 						// The notification shows only the last path segment, cut at '/' or else
 						// '\\'. For example, "/data/cache/song.mp3" becomes "song.mp3".
 						if (path != null) {
-							String filename_basis = path;
+							String baseName = path;
 							{
-								int pos = filename_basis
+								int pos = baseName
 								        .lastIndexOf('/');
 								if (pos < 0) {
-									pos = filename_basis
+									pos = baseName
 									        .lastIndexOf('\\');
 								}
 								if (pos >= 0) {
-									filename_basis
-									= filename_basis.substring(pos + 1);
+									baseName
+									= baseName.substring(pos + 1);
 								}
 							}
 
-							filename = filename_basis;
+							filename = baseName;
 						} else {
 							filename = "";
 						}
 
 						// Memperbarui bilah status
-						NotificationCompat.Builder okBuilder =
-					        getNotificationBuilder();
-
 						// setProgress takes ints, so byte counts must fit in an int. With
 						// 5,000,000 of 10,000,000 bytes the bar shows half full. A missing total
 						// defaults to 0.
-						Notification status = okBuilder
+						Notification status = getNotificationBuilder()
 						        .setContentText(filename)
 						        .setProgress(
 						                (int)contentLength,
@@ -986,13 +975,13 @@ public class AudioCacheService extends Service implements IAudioCache {
 					                false);
 
 					if (autoPlay) {
-						PendingIntent fromIntent =
+						PendingIntent autoPlayIntent =
 								intent.getParcelableExtra(
 								"com.lanmeren.justinbiebersongoffline.extra.AUTOPLAY_INTENT");
 
-						if (fromIntent != null) {
+						if (autoPlayIntent != null) {
 							try {
-								fromIntent.send();
+								autoPlayIntent.send();
 							} catch (PendingIntent.CanceledException e) {}
 						}
 					}
@@ -1186,12 +1175,12 @@ public class AudioCacheService extends Service implements IAudioCache {
 					// MERGE_AND_DELETE marks a load whose contents are folded into the current
 					// cache, after which its file is deleted. Without the flag, only a load of the
 					// current file is applied.
-					boolean expires =
+					boolean mergeAndDelete =
 					        intent.getBooleanExtra(
 					                "com.lanmeren.justinbiebersongoffline.extra.MERGE_AND_DELETE",
 					        false);
 
-					if (expires) {
+					if (mergeAndDelete) {
 						// A merge load of the current file itself is skipped, because the steps
 						// below would delete the active cache file and its registry entry.
 						if (filename.length() > 0
@@ -1340,14 +1329,14 @@ public class AudioCacheService extends Service implements IAudioCache {
 				final String filename =
 				        intent.getStringExtra("com.lanmeren.justinbiebersongoffline.extra.FILENAME");
 
-				boolean expires = intent.getBooleanExtra(
+				boolean mergeAndDelete = intent.getBooleanExtra(
 						"com.lanmeren.justinbiebersongoffline.extra.MERGE_AND_DELETE",
 						false
 				);
 
 				// For a merge load, a missing file is only flagged in preferences. No error is
 				// broadcast and loadingFilename is left as it is.
-				if (expires) {
+				if (mergeAndDelete) {
 					// Tandai file ini tidak ditemukan
 					AudioCacheService.markNotFound(
 					        AudioCacheService.this,
@@ -1365,13 +1354,13 @@ public class AudioCacheService extends Service implements IAudioCache {
 				final String filename =
 				        intent.getStringExtra("com.lanmeren.justinbiebersongoffline.extra.FILENAME");
 
-				final boolean expires =
+				final boolean mergeAndDelete =
 				        intent.getBooleanExtra(
 				                "com.lanmeren.justinbiebersongoffline.extra.MERGE_AND_DELETE",
 				                false);
 
 				// Failures of merge loads are not reported.
-				if (!expires) {
+				if (!mergeAndDelete) {
 					// Memeriksa bahwa kita memuat dan memuat gagal
 					if (filename != null
 					    && filename.equals(AudioCacheService
