@@ -28,15 +28,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray attrsArray = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds the match flags: 1 = width, 2 = height.
-		this.useWidthRatio = (attrsArray.getInt(0, 0) & 1) == 1;
-		this.useHeightRatio = (attrsArray.getInt(0, 0) & 2) == 2;
-		// Attribute index 2 is the ancestor id; -1 means no ancestor is looked up.
-		this.ratioParentId = attrsArray.getResourceId(2, -1);
-		// widthRatio is read from index 3 and heightRatio from index 1. Both default to 1.0, and
-		// when both are 1.0 the ancestor is ignored.
-		this.widthRatio = attrsArray.getFloat(3, 1.0F);
-		this.heightRatio = attrsArray.getFloat(1, 1.0F);
+		// The match flags: 1 = width, 2 = height.
+		this.useWidthRatio = (attrsArray.getInt(
+				R.styleable.AspectRatioImageView_matchRatio, 0) & 1) == 1;
+		this.useHeightRatio = (attrsArray.getInt(
+				R.styleable.AspectRatioImageView_matchRatio, 0) & 2) == 2;
+		// NO_ID means no ancestor is looked up.
+		this.ratioParentId = attrsArray.getResourceId(
+				R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		// Both ratios default to 1.0, and when both are 1.0 the ancestor is ignored.
+		this.widthRatio = attrsArray.getFloat(
+				R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = attrsArray.getFloat(
+				R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
 		// All reads must happen before this; the TypedArray must not be used afterwards.
 		attrsArray.recycle();
@@ -46,20 +50,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(final int widthMeasureSpec,
 			final int heightMeasureSpec) {
 
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec); // Get
-		// specified width mode.
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec); // Get
-		// specified
-		// height
-		// mode.
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec); // Get
-		// specified
-		// width
-		// size.
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec); // Get
-		// specified
-		// height
-		// size.
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		// Available space is the spec size minus padding. It can be zero or negative, for example
 		// with a 0 size in UNSPECIFIED mode.
@@ -74,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
 		// We check if the user has specified a view that we should get the size
 		// (opcional) and
 		// We check if the user has specified any ratio (opcional)
-		if ((ratioParentId != -1)
+		if ((ratioParentId != View.NO_ID)
 				&& (widthRatio != 1.0
 				|| heightRatio != 1.0)) {
 
