@@ -924,12 +924,7 @@ public class AudioCacheService extends Service implements IAudioCache {
 						if (errorMessage != null
 						    && errorMessage.length() > 0) {
 							// Memberitahu pengguna 
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.lanmeren.justinbiebersongoffline.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.lanmeren.justinbiebersongoffline.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.lanmeren.justinbiebersongoffline.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							// Memberitahu pengguna 
 							broadcastError();
